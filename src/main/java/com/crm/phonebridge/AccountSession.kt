@@ -25,7 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object AccountSession {
-  const val ORIGIN = "https://bridge.relayhub.example"
+  const val ORIGIN = "https://api.phone-sync.example"
   const val WHATSAPP_NUMBER = "70000000000"
   const val TELEGRAM_BOT = "relayhubbot"
 
