@@ -27,6 +27,9 @@ class BridgeService : Service() {
         super.onCreate()
         AccountSession.init(this)
         instance = this
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
+        )
         connection = BridgeConnection(
             factory = AccountSession.client(),
             request = {
@@ -86,14 +89,10 @@ class BridgeService : Service() {
         }
     }
 
-    private fun notification(text: String): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
-        return Notification.Builder(this, CHANNEL)
-            .setSmallIcon(R.drawable.ic_chatlogist)
-            .setContentTitle(getString(R.string.app_name))
-            .setContentText(text)
-            .setOngoing(true)
-            .build()
-    }
+    private fun notification(text: String): Notification = Notification.Builder(this, CHANNEL)
+        .setSmallIcon(R.drawable.ic_chatlogist)
+        .setContentTitle(getString(R.string.app_name))
+        .setContentText(text)
+        .setOngoing(true)
+        .build()
 }

@@ -8,38 +8,22 @@ import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.view.View
-import com.crm.phonebridge.stubs.CrmServer
 import java.time.Duration
 import okhttp3.Request
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-@RunWith(RobolectricTestRunner::class)
-class BridgeServiceTest {
-    private val server = CrmServer(42, "Анна")
-    private val app = RuntimeEnvironment.getApplication()
-
+class BridgeServiceTest : StandInTest() {
     @Before
-    fun setUp() {
-        restartSession()
-        server.start()
-        signIn(server)
-    }
-
-    @After
-    fun tearDown() = server.shutdown()
+    fun signInFirst() = signIn(server)
 
     private fun events(type: String) = server.fromPhone.filter { it.optString("type").startsWith(type) }
 

@@ -9,37 +9,18 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.crm.phonebridge.stubs.CrmServer
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MainActivityTest {
-    private val server = CrmServer(42, "Анна")
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        restartSession()
-        server.start()
-    }
-
-    @After
-    fun tearDown() = server.shutdown()
-
+class MainActivityTest : StandInTest() {
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun MainActivity.status() = findViewById<TextView>(R.id.tvStatus).text.toString()

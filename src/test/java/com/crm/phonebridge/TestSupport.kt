@@ -3,6 +3,10 @@ package com.crm.phonebridge
 import android.os.Looper
 import com.crm.phonebridge.stubs.CrmServer
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -34,4 +38,20 @@ fun signIn(server: CrmServer) {
     check(server.botReceives("telegram", AccountSession.message()))
     nextPoll()
     waitFor("sign-in") { AccountSession.signedIn() }
+}
+
+/** A Robolectric test against a fresh stand-in server, with the session as a new process has it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class StandInTest {
+    protected val server = CrmServer(42, "Анна")
+    protected val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        restartSession()
+        server.start()
+    }
+
+    @After
+    fun stopServer() = server.shutdown()
 }
