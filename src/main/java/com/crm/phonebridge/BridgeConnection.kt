@@ -126,8 +126,9 @@ class BridgeConnection(
                     else -> "Нет связи с сервером. Повторяем…"
                 }, !permanent)
             }
-            // Echoing the close completes the closing handshake.
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = current(webSocket) { webSocket.close(code, reason) }
+            // Echoing the close completes the closing handshake. A close without a status code is
+            // reported as 1005, which may not be sent, so it is answered with 1000.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = current(webSocket) { webSocket.close(if (code == 1005) 1000 else code, reason) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = current(webSocket) {
                 // Codes 4000, 4001, 4003 and 1009 stop retrying; any other close reconnects.
                 fail(when (code) {

@@ -65,9 +65,14 @@ class CallReceiver : BroadcastReceiver() {
         // 2. Захват состояния звонка
         if (action == TelephonyManager.ACTION_PHONE_STATE_CHANGED) {
             val stateStr = intent.getStringExtra(TelephonyManager.EXTRA_STATE) ?: return
+            // From API 29 an app holding READ_CALL_LOG gets each state twice, in either order, and
+            // only one copy holds EXTRA_INCOMING_NUMBER (empty for a hidden number); the other is
+            // skipped.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) &&
+                PhoneData.granted(context, Manifest.permission.READ_CALL_LOG)) return
             // The number falls back to the one captured from the outgoing-call broadcast, then to
             // "unknown".
-            val number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) ?: activeNumber ?: "unknown"
+            val number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)?.ifEmpty { null } ?: activeNumber ?: "unknown"
 
             val currentState = when (stateStr) {
                 TelephonyManager.EXTRA_STATE_RINGING -> TelephonyManager.CALL_STATE_RINGING
@@ -108,10 +113,12 @@ class CallReceiver : BroadcastReceiver() {
             TelephonyManager.CALL_STATE_OFFHOOK -> {
                 // Идет разговор (трубка снята или звонок принят)
                 callStartTime = System.currentTimeMillis()
-                // Outgoing and ringing calls already hold an "out_" or "in_" id. Only a call first
-                // seen at off-hook gets a "call_" id here.
+                // Outgoing and ringing calls already hold an "out_" or "in_" id and their SIM. Only a
+                // call first seen at off-hook gets a "call_" id and its SIM here.
                 if (activeCallId == null) {
                     activeCallId = "call_$callStartTime"
+                    activeSimSlot = simInfo.first
+                    activeSimName = simInfo.second
                 }
                 Log.d(TAG, "🟢 Разговор начался: $number через $activeSimName (CallID: $activeCallId)")
                 

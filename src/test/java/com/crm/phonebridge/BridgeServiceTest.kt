@@ -8,8 +8,16 @@ import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.view.View
+import java.net.InetAddress
 import java.time.Duration
+import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import okio.ByteString.Companion.encodeUtf8
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -50,20 +58,27 @@ class BridgeServiceTest : StandInTest() {
 
     @Test
     fun callEventsReachTheServerAndTheHistory() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
         val service = startSharing()
-        for (state in listOf(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE)) {
-            app.sendBroadcast(
-                Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    .putExtra(TelephonyManager.EXTRA_STATE, state)
-                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+79990001122")
-            )
+        // A call that rings on the first SIM, then one first seen at off-hook on the second.
+        val states = listOf(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE)
+        for ((state, slot) in states.map { it to 0 } + states.drop(1).map { it to 1 }) {
+            // With READ_CALL_LOG each state comes twice, here the copy without the number first.
+            for (number in listOf(null, "+79990001122")) {
+                app.sendBroadcast(
+                    Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state).putExtra("slot", slot)
+                        .apply { number?.let { putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, it) } }
+                )
+            }
             shadowOf(Looper.getMainLooper()).idle()
             service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         }
-        waitFor("the call events") { events("CALL_").size == 3 }
+        waitFor("the call events") { events("CALL_").size == 5 }
         val calls = events("CALL_")
-        assertEquals(listOf("CALL_INCOMING", "CALL_STARTED", "CALL_ENDED"), calls.map { it.getString("type") })
-        assertEquals(1, calls.map { it.getString("callId") }.toSet().size)
+        assertEquals(listOf("CALL_INCOMING", "CALL_STARTED", "CALL_ENDED", "CALL_STARTED", "CALL_ENDED"), calls.map { it.getString("type") })
+        assertEquals(2, calls.map { it.getString("callId") }.toSet().size)
+        assertEquals(listOf(1, 1, 1, 2, 2), calls.map { it.getInt("simSlot") })
+        assertEquals(listOf("+79990001122"), calls.map { it.getString("number") }.distinct())
         val stored = LocalHistory(app).use { it.events() }
         assertEquals(calls.map { it.toString() }, (0 until stored.length()).map { stored.getJSONObject(it).toString() })
     }
@@ -91,6 +106,26 @@ class BridgeServiceTest : StandInTest() {
         assertEquals("sent", status.getString("status"))
         assertEquals(2, status.getInt("simSlot"))
         assertEquals(status.toString(), LocalHistory(app).use { it.events().getJSONObject(0).toString() })
+    }
+
+    @Test
+    fun aCloseWithoutAStatusCodeIsAnsweredAndRetried() {
+        val raw = MockWebServer()
+        raw.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(101)
+                .setHeader("Connection", "Upgrade").setHeader("Upgrade", "websocket")
+                .setHeader("Sec-WebSocket-Accept", "${request.getHeader("Sec-WebSocket-Key")}258EAFA5-E914-47DA-95CA-C5AB0DC85B11".encodeUtf8().sha1().base64())
+                // A close frame with no status code.
+                .setBody(Buffer().writeByte(0x88).writeByte(0))
+        }
+        raw.start(InetAddress.getByName("127.0.0.1"), 0)
+        val states = mutableListOf<String>()
+        val url = "http://127.0.0.1:${raw.port}/bridge/api/mobile/ws"
+        BridgeConnection(OkHttpClient(), { Request.Builder().url(url).build() }, { 42 }, { _, text -> states += text }, {}, {}).start()
+        waitFor("the close") { states.last() == "Связь прервалась. Подключаемся снова…" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor("the retry") { raw.requestCount == 2 }
+        raw.shutdown()
     }
 
     @Test
