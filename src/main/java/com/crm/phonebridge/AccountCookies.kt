@@ -13,8 +13,8 @@ class AccountCookies(serialized: JSONArray = JSONArray()) : CookieJar {
         for (index in 0 until serialized.length()) {
             // Restored entries pass through saveFromResponse, so the same filters apply and
             // expired or unparseable ones are dropped.
-            Cookie.parse("https://api.phone-sync.example".toHttpUrl(), serialized.getString(index))?.let { parsed ->
-                saveFromResponse("https://api.phone-sync.example".toHttpUrl(), listOf(parsed))
+            Cookie.parse(AccountSession.ORIGIN.toHttpUrl(), serialized.getString(index))?.let { parsed ->
+                saveFromResponse(AccountSession.ORIGIN.toHttpUrl(), listOf(parsed))
             }
         }
     }
@@ -26,7 +26,7 @@ class AccountCookies(serialized: JSONArray = JSONArray()) : CookieJar {
             it.name in setOf("chatlogist_session_v2", "chatlogist_auth_attempt") &&
                 it.httpOnly &&
                 it.path == "/" &&
-                it.matches("https://api.phone-sync.example".toHttpUrl())
+                it.matches(AccountSession.ORIGIN.toHttpUrl())
         }.forEach { cookie ->
             this.cookies.removeAll { it.name == cookie.name }
             // The old entry is removed before this check, so an already expired cookie deletes a
@@ -59,7 +59,7 @@ class AccountCookies(serialized: JSONArray = JSONArray()) : CookieJar {
     /**
      * True only for an unexpired session whose value is 64 lowercase hex characters.
      */
-    fun hasSession(): Boolean = loadForRequest("https://api.phone-sync.example".toHttpUrl()).any {
+    fun hasSession(): Boolean = loadForRequest(AccountSession.ORIGIN.toHttpUrl()).any {
         it.name == "chatlogist_session_v2" && it.value.matches(Regex("[a-f0-9]{64}"))
     }
 
