@@ -22,7 +22,7 @@ object LocalSmsSender {
         val ctx = context.applicationContext
         val sims = PhoneData.sims(ctx)
         check(sims.any { it.subscription == sim.subscription && it.slot == sim.slot })
-        val manager = if (Build.VERSION.SDK_INT >= 31) {
+        val manager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ctx.getSystemService(SmsManager::class.java).createForSubscriptionId(sim.subscription)
         } else {
             @Suppress("DEPRECATION")
